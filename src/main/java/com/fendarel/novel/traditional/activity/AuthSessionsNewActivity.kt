@@ -272,7 +272,7 @@ class AuthSessionsNewActivity : BaseActivity() {
                         // On success the signed-in user is stored and the form is reset before
                         // finish(). That means the form is already clean if this activity instance
                         // is shown again.
-                        AuthUser.setCurrent(response.body()?.user)
+                        AuthUser.current = response.body()?.user
                         resetVerification()
                         phoneField.isEnabled = true
                         phoneField.text = null

@@ -202,7 +202,7 @@ class AuthUsersShowActivity : BaseActivity() {
             NavigationBar(this).apply {
                 hidesBackButton = true
                 // The list's grouped background shows through behind the bar.
-                translucent = true
+                isTranslucent = true
                 setBackgroundColor(color.systemGroupedBackground)
                 title = "\u5e33\u6236"
             }

@@ -114,7 +114,7 @@ class NovelTraditionalAuthorsShowActivity : BaseActivity() {
         }
         isRefreshing = true
         NovelTraditionalBook.fetch(
-            params = mapOf("q[author_id_eq]" to author?.id),
+            params = mapOf("q[author_id_eq]" to author?.id!!),
             callback = object : Callback<List<NovelTraditionalBook>> {
                 override fun onResponse(call: Call<List<NovelTraditionalBook>>, response: Response<List<NovelTraditionalBook>>) {
                     if (response.isSuccessful) {
@@ -146,7 +146,7 @@ class NovelTraditionalAuthorsShowActivity : BaseActivity() {
     }
 
     private fun didSetAuthor() {
-        navigationBar.setTitle(author?.name)
+        navigationBar.title = author?.name
     }
 
     class Adapter(private val activity: NovelTraditionalAuthorsShowActivity) : RecyclerView.Adapter<Adapter.ViewHolder>(), AdapterView.OnItemClickListener {
@@ -199,7 +199,7 @@ class NovelTraditionalAuthorsShowActivity : BaseActivity() {
                 ViewType.AUTHOR_HEADER -> {
                 }
                 ViewType.AUTHOR_CELL -> {
-                    (holder.itemView as NovelTraditionalAuthorsShowCell).setAuthor(author)
+                    (holder.itemView as NovelTraditionalAuthorsShowCell).author = author
                 }
                 ViewType.BOOKS_HEADER -> {
                 }
@@ -209,7 +209,7 @@ class NovelTraditionalAuthorsShowActivity : BaseActivity() {
                     // detail, position 3 gives 3 - 2 - 1 = row 0; without one, position 1 gives
                     // row 0.
                     val row = position - (if (author?.detail != null) 2 else 0) - 1
-                    cell.setBook(activity.books[row])
+                    cell.book = activity.books[row]
                 }
             }
         }

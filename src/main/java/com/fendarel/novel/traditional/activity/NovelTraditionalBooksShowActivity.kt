@@ -156,7 +156,7 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
     }
 
     private fun didSetBook() {
-        navigationBar.setTitle(book?.name)
+        navigationBar.title = book?.name
     }
 
     private fun showChapter(chapter: NovelTraditionalChapter? = null) {

@@ -99,7 +99,7 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
             addJavascriptInterface(WebAppInterface(this@NovelTraditionalCategoriesShowActivity), "Android")
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f)
             overScrollMode = View.OVER_SCROLL_NEVER
-            setBackgroundColor(getColor().systemBackground)
+            setBackgroundColor(color.systemBackground)
             settings.domStorageEnabled = true
             settings.javaScriptEnabled = true
             webChromeClient = object : WebChromeClient() {
@@ -143,7 +143,7 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
         AdView(this).also {
             it.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             it.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toInt()))
-            it.setBackgroundColor(getColor().navigationBarBackground)
+            it.setBackgroundColor(color.navigationBarBackground)
             it.loadAd(AdRequest.Builder().build())
             linearLayout.addView(it, LinearLayout.LayoutParams.MATCH_PARENT, dp(65))
         }
@@ -260,7 +260,7 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
                     val cell = holder.itemView as NovelTraditionalAuthorCell
 
                     val author = activity.authors[position - 1]
-                    cell.setAuthor(author)
+                    cell.author = author
                 }
             }
         }

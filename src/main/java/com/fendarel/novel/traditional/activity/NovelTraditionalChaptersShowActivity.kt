@@ -182,13 +182,13 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
     private fun fetchReading() {
         showHUD()
         NovelTraditionalReading.fetch(mapOf(
-                "q[user_id_eq]" to AuthUser.current?.id,
+                "q[user_id_eq]" to AuthUser.current?.id!!,
 
-                "q[book_id_eq]" to book?.id,
+                "q[book_id_eq]" to book?.id!!,
 
                 "limit" to 1
-        ), object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        ), object : Callback<List<NovelTraditionalReading>> {
+            override fun onResponse(call: Call<List<NovelTraditionalReading>>, response: Response<List<NovelTraditionalReading>>) {
                 if (response.isSuccessful) {
                     // An empty result still gives a non-null reading, so the next fetchData call
                     // does not loop back into fetchReading.
@@ -202,7 +202,7 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<List<NovelTraditionalReading>>, t: Throwable) {
                 hideHUD()
             }
         })

@@ -34,7 +34,7 @@ class AuthUser : Model() {
          */
         var current: AuthUser?
             get() = Hawk.get<Int>(USER_ID)?.let { AuthUser().also { authUser -> authUser.id = it } }
-            set(authUser) = Hawk.put(USER_ID, authUser?.id)
+            set(authUser) { Hawk.put(USER_ID, authUser?.id) }
 
         private const val USER_ID = "UserId"
     }

@@ -27,7 +27,7 @@ class AuthUsersShowSignOutCell(context: Context): Cell(context) {
                     0,
                     view?.width ?: 0,
                     view?.height ?: 0,
-                    dp(10)
+                    dp(10).toFloat()
                 )
             }
         }

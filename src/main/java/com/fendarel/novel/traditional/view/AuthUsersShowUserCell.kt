@@ -35,7 +35,7 @@ class AuthUsersShowUserCell(context: Context): Cell(context) {
                     0,
                     view?.width ?: 0,
                     view?.height ?: 0,
-                    dp(10)
+                    dp(10).toFloat()
                 )
             }
         }

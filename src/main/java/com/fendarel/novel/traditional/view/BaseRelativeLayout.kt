@@ -21,4 +21,6 @@ open class BaseRelativeLayout(context: Context): RelativeLayout(context) {
     internal fun dp(value: Int): Int {
         return dp(value.toDouble())
     }
+    internal val Int.dp: Int
+        get() = dp(this)
 }

@@ -29,7 +29,7 @@ class ImageView(context: Context): AppCompatImageView(context) {
                     0,
                     view?.width ?: 0,
                     view?.height ?: 0,
-                    cornerRadius
+                    cornerRadius.toFloat()
                 )
             }
         }

@@ -47,7 +47,7 @@ class NavigationBar(context: Context): BaseRelativeLayout(context) {
 
         val tintColor = color.tint
 
-        backButton.setBackground(null)
+        backButton.background = null
         // A negative icon padding pulls the 返回 text toward the chevron.
         backButton.setIconPadding(dp(-32))
         backButton.setIconTint(ColorStateList.valueOf(tintColor))

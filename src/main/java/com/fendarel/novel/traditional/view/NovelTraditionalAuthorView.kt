@@ -31,7 +31,7 @@ class NovelTraditionalAuthorView(context: Context) : BaseLinearLayout(context) {
         // NovelTraditionalAuthorCell.
         layoutParams = LinearLayout.LayoutParams(dp(110), LayoutParams.WRAP_CONTENT)
         orientation = VERTICAL
-        photoView.setCornerRadius(dp(5))
+        photoView.cornerRadius = dp(5)
         photoView.layoutParams = LinearLayout.LayoutParams(dp(40), dp(40)).apply {
             bottomMargin = dp(10)
         }

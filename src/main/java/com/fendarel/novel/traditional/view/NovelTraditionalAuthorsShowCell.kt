@@ -28,7 +28,7 @@ class NovelTraditionalAuthorsShowCell(context: Context) : Cell(context) {
     init {
         // 初始化视图
         gravity = Gravity.TOP
-        photoView.setCornerRadius(dp(5))
+        photoView.cornerRadius = dp(5)
         photoView.layoutParams = LinearLayout.LayoutParams(dp(80), dp(80)).apply {
             rightMargin = dp(15)
         }

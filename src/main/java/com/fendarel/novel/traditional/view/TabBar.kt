@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import androidx.core.view.setPadding
 import com.google.android.material.button.MaterialButton
 import com.fendarel.novel.traditional.R
 import com.fendarel.novel.traditional.activity.AuthSessionsNewActivity
