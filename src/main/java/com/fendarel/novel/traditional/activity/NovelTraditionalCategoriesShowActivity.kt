@@ -73,6 +73,7 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
             hidesBackButton = true
             title = "圖書館"
         }
+        linearLayout.addView(navigationBar)
 
         swipeRefreshLayout = SwipeRefreshLayout(this).also {
             it.layoutParams = LinearLayout.LayoutParams(
@@ -87,10 +88,11 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
                 adapter = Adapter(this@NovelTraditionalCategoriesShowActivity)
             }
             it.addView(recyclerView)
+            linearLayout.addView(it)
         }
 
 
-        TabBar(this).apply {
+        val tabBar = TabBar(this).apply {
             selectedIndex = 0
         }
 
@@ -129,6 +131,7 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
             loadUrl("${getString(R.string.base_url)}/app/?_t=${Random.nextInt()}")
             linearLayout.addView(this)
         }
+        linearLayout.addView(tabBar)
 
         onBackPressedDispatcher.addCallback(this, object: OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
