@@ -1,0 +1,78 @@
+package com.fendarel.novel.traditional
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.net.URI
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Starts the stand-in server from its seed on base_url's port for each test, and drives the
+ * screens as a person would.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var server: StubServer
+
+    protected val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = StubServer(URI(app.getString(R.string.base_url)).port)
+        server.start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /**
+     * Lets the main looper, where Retrofit answers, and its clock run until the condition holds.
+     */
+    protected fun waitUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T : Activity> launch(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    /**
+     * Opens the screen that the activity started last.
+     */
+    protected fun <T : Activity> next(activity: Activity): T = launch(shadowOf(activity).nextStartedActivity)
+
+    protected fun Activity.views() = views(window.decorView)
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
+
+    protected fun Activity.texts() = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    protected fun Activity.find(text: String) = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
+
+    /**
+     * Taps the row or button that shows the text.
+     */
+    protected fun Activity.tap(text: String) {
+        generateSequence(find(text) as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+}
