@@ -1,11 +1,14 @@
 package com.fendarel.novel.traditional
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.net.URI
 import java.time.Duration
 import org.junit.After
@@ -29,7 +32,12 @@ abstract class AppTest {
     protected val app get() = RuntimeEnvironment.getApplication()
 
     @Before
+    @Suppress("UNCHECKED_CAST")
     fun startServer() {
+        // The manifest's providers, which a phone creates as the app starts (Picasso's among them).
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!) {
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+        }
         server = StubServer(URI(app.getString(R.string.base_url)).port)
         server.start()
     }
@@ -49,6 +57,17 @@ abstract class AppTest {
             Thread.sleep(10)
         }
         fail("timed out")
+    }
+
+    /**
+     * What a pull on the list leads to: the spinner shows and the listener is told. (The gesture
+     * itself ends in an animation that Robolectric, which draws no frames, never finishes.)
+     */
+    protected fun pull(activity: Activity) {
+        val swipeRefreshLayout = activity.views().filterIsInstance<SwipeRefreshLayout>().single()
+        swipeRefreshLayout.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -9,6 +9,7 @@ import retrofit2.http.POST
 class AuthSession : Model() {
     var user: AuthUser? = null
 
+    @JvmSuppressWildcards
     interface Service {
         @POST("/auth/sessions.json")
         fun create(@Body body: Map<String, Any>): Call<AuthSession>

@@ -8,6 +8,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 
 class AuthVerification : Model() {
+    @JvmSuppressWildcards
     interface Service {
         @POST("/auth/verifications.json")
         fun create(@Body body: Map<String, Any>): Call<AuthVerification>

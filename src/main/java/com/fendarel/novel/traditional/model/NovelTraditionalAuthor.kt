@@ -24,6 +24,7 @@ class NovelTraditionalAuthor : Model() {
      */
     var top_books: List<NovelTraditionalBook> = emptyList()
 
+    @JvmSuppressWildcards
     interface Service {
         @GET("/novel/traditional/authors.json")
         fun index(

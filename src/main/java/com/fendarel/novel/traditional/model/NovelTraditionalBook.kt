@@ -24,6 +24,7 @@ class NovelTraditionalBook : Model() {
      */
     var chapters: List<NovelTraditionalChapter> = emptyList()
 
+    @JvmSuppressWildcards
     interface Service {
         @GET("/novel/traditional/books.json")
         fun index(

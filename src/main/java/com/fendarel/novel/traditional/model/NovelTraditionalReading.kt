@@ -18,6 +18,7 @@ class NovelTraditionalReading : Model() {
      */
     var progress = 0.0
 
+    @JvmSuppressWildcards
     interface Service {
         @GET("/novel/traditional/readings.json")
         fun index(
