@@ -7,8 +7,10 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.fendarel.novel.traditional.activity.AuthSessionsNewActivity
 import java.net.URI
 import java.time.Duration
 import org.junit.After
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /**
@@ -70,6 +73,11 @@ abstract class AppTest {
         (listener.get(swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
+    /**
+     * Waits for the progress HUD to go, as the answer it waits for has come.
+     */
+    protected fun waitForHUD() = waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+
     @Suppress("UNCHECKED_CAST")
     protected fun <T : Activity> launch(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
@@ -87,6 +95,23 @@ abstract class AppTest {
     protected fun Activity.texts() = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
     protected fun Activity.find(text: String) = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
+
+    protected fun Activity.field(hint: String) = views().filterIsInstance<EditText>().first { it.hint == hint }
+
+    /**
+     * Signs in on the sign-in screen with the code that the SMS gateway stand-in sent.
+     */
+    protected fun signIn(phone: String = "912345678"): AuthSessionsNewActivity {
+        val activity = launch<AuthSessionsNewActivity>(Intent(app, AuthSessionsNewActivity::class.java))
+        waitUntil { activity.texts().contains("+886") }
+        activity.field("手機號").setText(phone)
+        activity.tap("發送")
+        waitUntil { activity.field("驗證碼").hasFocus() }
+        activity.field("驗證碼").setText(server.outbox.last().second)
+        activity.tap("登入")
+        waitUntil { activity.isFinishing }
+        return activity
+    }
 
     /**
      * Taps the row or button that shows the text.

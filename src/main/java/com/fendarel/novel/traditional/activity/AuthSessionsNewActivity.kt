@@ -193,7 +193,7 @@ class AuthSessionsNewActivity : BaseActivity() {
 
     private fun sendCode() {
         // A disabled button is used as a guard so that neither the IME action nor a tap can start
-        // a send. In the code shown, sendButton is only ever re-enabled and never disabled.
+        // a send.
         if (!sendButton.isEnabled) {
             return
         }
@@ -215,6 +215,8 @@ class AuthSessionsNewActivity : BaseActivity() {
                         // used later by verifyCode and createSession. The code field is cleared
                         // and focused to take the new code.
                         verification = response.body()
+                        phoneField.isEnabled = false
+                        sendButton.isEnabled = false
                         codeField.isEnabled = true
                         codeField.text = null
                         codeField.requestFocus()

@@ -1,0 +1,76 @@
+package com.fendarel.novel.traditional
+
+import android.app.Activity
+import android.content.Intent
+import com.fendarel.novel.traditional.activity.AuthCountriesIndexActivity
+import com.fendarel.novel.traditional.activity.AuthSessionsNewActivity
+import com.fendarel.novel.traditional.activity.AuthUsersShowActivity
+import com.fendarel.novel.traditional.model.AuthUser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SignInTest : AppTest() {
+    private fun openSignIn(): AuthSessionsNewActivity {
+        val account = launch<AuthUsersShowActivity>(Intent(app, AuthUsersShowActivity::class.java))
+        account.tap("登入")
+        return next<AuthSessionsNewActivity>(account).also { activity -> waitUntil { activity.texts().contains("+886") } }
+    }
+
+    @Test
+    fun signsInWithTheTextedCodeInAChosenCountry() {
+        val activity = openSignIn()
+        activity.tap("+886")
+        val picker = next<AuthCountriesIndexActivity>(activity)
+        assertEquals(listOf("台灣 +886", "中國 +86", "香港 +852"), picker.texts().drop(2))
+        picker.tap("中國 +86")
+        assertTrue(picker.isFinishing)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertTrue(activity.texts().contains("+86"))
+
+        activity.field("手機號").setText("13800138000")
+        activity.tap("發送")
+        waitUntil { activity.field("驗證碼").hasFocus() }
+        assertEquals("13800138000", server.outbox.single().first)
+        activity.field("驗證碼").setText(server.outbox.single().second)
+        activity.tap("登入")
+        waitUntil { activity.isFinishing }
+        assertEquals(1, AuthUser.current?.id)
+    }
+
+    @Test
+    fun sendsTheCountryCodeBeforeThePhoneOnceATap() {
+        val activity = openSignIn()
+        activity.field("手機號").setText("912345678")
+        activity.tap("發送")
+        waitUntil { activity.field("驗證碼").hasFocus() }
+        activity.tap("發送")
+        assertEquals(listOf("886912345678"), server.outbox.map { it.first })
+        assertFalse(activity.field("手機號").isEnabled)
+    }
+
+    @Test
+    fun aWrongCodeSignsNobodyIn() {
+        val activity = openSignIn()
+        activity.field("手機號").setText("912345678")
+        activity.tap("發送")
+        waitUntil { activity.field("驗證碼").hasFocus() }
+        activity.field("驗證碼").setText(if (server.outbox.single().second == "000000") "111111" else "000000")
+        activity.tap("登入")
+        waitForHUD()
+        assertFalse(activity.isFinishing)
+        assertNull(AuthUser.current)
+    }
+
+    @Test
+    fun anEmptyPhoneIsRefused() {
+        val activity = openSignIn()
+        activity.tap("發送")
+        waitForHUD()
+        assertTrue(server.outbox.isEmpty())
+        assertTrue(activity.find("發送").isEnabled)
+    }
+}
