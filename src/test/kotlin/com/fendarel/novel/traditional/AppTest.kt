@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import stubserver.StubServer
 
 /**
@@ -41,6 +44,10 @@ abstract class AppTest {
         for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!) {
             Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
         }
+        startServerFromSeed()
+    }
+
+    protected fun startServerFromSeed() {
         server = StubServer(URI(app.getString(R.string.base_url)).port)
         server.start()
     }
@@ -77,6 +84,24 @@ abstract class AppTest {
      * Waits for the progress HUD to go, as the answer it waits for has come.
      */
     protected fun waitForHUD() = waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+
+    /**
+     * What the server answers to a request that the app's own model sends.
+     */
+    protected fun <T> answer(request: (Callback<T>) -> Unit): Response<T> {
+        var answer: Response<T>? = null
+        request(
+            object : Callback<T> {
+                override fun onResponse(call: Call<T>, response: Response<T>) {
+                    answer = response
+                }
+
+                override fun onFailure(call: Call<T>, t: Throwable) = throw t
+            },
+        )
+        waitUntil { answer != null }
+        return answer!!
+    }
 
     @Suppress("UNCHECKED_CAST")
     protected fun <T : Activity> launch(intent: Intent): T =
@@ -117,6 +142,8 @@ abstract class AppTest {
      * Taps the row or button that shows the text.
      */
     protected fun Activity.tap(text: String) {
-        generateSequence(find(text) as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        views().filterIsInstance<TextView>().filter { it.isShown && it.text.toString() == text }
+            .firstNotNullOf { shown -> generateSequence(shown as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
+            .performClick()
     }
 }
