@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fendarel.novel.traditional.activity.AuthSessionsNewActivity
 import java.net.URI
@@ -41,6 +42,8 @@ abstract class AppTest {
     @Before
     @Suppress("UNCHECKED_CAST")
     fun startServer() {
+        // FileProvider keeps the folders of the first app it served; each test's app has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // The manifest's providers, which a phone creates as the app starts (Picasso's among them).
         for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!) {
             Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
