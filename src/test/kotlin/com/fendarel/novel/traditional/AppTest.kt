@@ -133,15 +133,19 @@ abstract class AppTest {
 
     protected fun Activity.field(hint: String) = views().filterIsInstance<EditText>().first { it.hint == hint }
 
+    protected fun sendCode(activity: AuthSessionsNewActivity, phone: String) {
+        activity.field("手機號").setText(phone)
+        activity.tap("發送")
+        waitUntil { activity.field("驗證碼").hasFocus() }
+    }
+
     /**
      * Signs in on the sign-in screen with the code that the SMS gateway stand-in sent.
      */
     protected fun signIn(phone: String = "912345678"): AuthSessionsNewActivity {
         val activity = launch<AuthSessionsNewActivity>(Intent(app, AuthSessionsNewActivity::class.java))
         waitUntil { activity.texts().contains("+886") }
-        activity.field("手機號").setText(phone)
-        activity.tap("發送")
-        waitUntil { activity.field("驗證碼").hasFocus() }
+        sendCode(activity, phone)
         activity.field("驗證碼").setText(server.outbox.last().second)
         activity.tap("登入")
         waitUntil { activity.isFinishing }

@@ -1,11 +1,11 @@
 package com.fendarel.novel.traditional
 
-import android.app.Activity
 import android.content.Intent
 import com.fendarel.novel.traditional.activity.AuthCountriesIndexActivity
 import com.fendarel.novel.traditional.activity.AuthSessionsNewActivity
 import com.fendarel.novel.traditional.activity.AuthUsersShowActivity
 import com.fendarel.novel.traditional.model.AuthUser
+import com.fendarel.novel.traditional.view.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,14 +26,13 @@ class SignInTest : AppTest() {
         activity.tap("+886")
         val picker = next<AuthCountriesIndexActivity>(activity)
         assertEquals(listOf("台灣 +886", "中國 +86", "香港 +852"), picker.texts().drop(2))
+        assertEquals(listOf(true, false, false), picker.views().filterIsInstance<ImageView>().map { it.isShown })
         picker.tap("中國 +86")
         assertTrue(picker.isFinishing)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         assertTrue(activity.texts().contains("+86"))
 
-        activity.field("手機號").setText("13800138000")
-        activity.tap("發送")
-        waitUntil { activity.field("驗證碼").hasFocus() }
+        sendCode(activity, "13800138000")
         assertEquals("13800138000", server.outbox.single().first)
         activity.field("驗證碼").setText(server.outbox.single().second)
         activity.tap("登入")
@@ -44,9 +43,7 @@ class SignInTest : AppTest() {
     @Test
     fun sendsTheCountryCodeBeforeThePhoneOnceATap() {
         val activity = openSignIn()
-        activity.field("手機號").setText("912345678")
-        activity.tap("發送")
-        waitUntil { activity.field("驗證碼").hasFocus() }
+        sendCode(activity, "912345678")
         activity.tap("發送")
         assertEquals(listOf("886912345678"), server.outbox.map { it.first })
         assertFalse(activity.field("手機號").isEnabled)
@@ -55,9 +52,7 @@ class SignInTest : AppTest() {
     @Test
     fun aWrongCodeSignsNobodyIn() {
         val activity = openSignIn()
-        activity.field("手機號").setText("912345678")
-        activity.tap("發送")
-        waitUntil { activity.field("驗證碼").hasFocus() }
+        sendCode(activity, "912345678")
         activity.field("驗證碼").setText(if (server.outbox.single().second == "000000") "111111" else "000000")
         activity.tap("登入")
         waitForHUD()
