@@ -55,32 +55,41 @@ class StubServer(port: Int) {
             }
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = Gson().fromJson(text, JsonObject::class.java) ?: JsonObject()
-        val userId = sessions[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
-        fun id(pattern: String) = Regex(pattern).matchEntire(path)?.groupValues?.get(1)?.toInt()
+        val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+        val userId = sessions[token]
+        // "/novel/traditional/books/3.json" is routed as "/novel/traditional/books/{id}.json" with id 3.
+        val id = Regex("/(\\d+)\\.json$").find(path)?.groupValues?.get(1)?.toInt()
+        val route = "$method ${path.replace(Regex("/\\d+\\.json$"), "/{id}.json")}"
+        val ownReading = readings.find { it["id"].asInt == id && it["user_id"].asInt == userId }
 
         if (method == "GET" && path.startsWith("/uploads/")) {
             return resource(path)?.let { Reply(200, image = it) } ?: Reply(404)
         }
-        return when (method) {
-            "GET" -> when {
-                path == "/auth/countries.json" -> Reply(200, array(countries))
-                id("/auth/users/(\\d+)\\.json") != null ->
-                    if (userId == id("/auth/users/(\\d+)\\.json")) Reply(200, user(find(users, userId)!!)) else Reply(401)
-                id("/novel/traditional/abouts/(\\d+)\\.json") != null ->
-                    find(abouts, id("/novel/traditional/abouts/(\\d+)\\.json"))?.let { Reply(200, it) } ?: Reply(404)
-                path == "/novel/traditional/authors.json" ->
-                    Reply(200, array(authors.filter { matches(it, query, "category_id") }.map(::author)))
-                id("/novel/traditional/authors/(\\d+)\\.json") != null ->
-                    find(authors, id("/novel/traditional/authors/(\\d+)\\.json"))?.let { Reply(200, author(it)) } ?: Reply(404)
-                path == "/novel/traditional/books.json" ->
-                    Reply(200, array(books.filter { matches(it, query, "author_id") }.map(::book)))
-                id("/novel/traditional/books/(\\d+)\\.json") != null ->
-                    find(books, id("/novel/traditional/books/(\\d+)\\.json"))?.let { found ->
-                        Reply(200, book(found).also { it.add("chapters", array(chapters.filter { it["book_id"] == found["id"] }.map(::idAndName))) })
-                    } ?: Reply(404)
-                id("/novel/traditional/chapters/(\\d+)\\.json") != null ->
-                    find(chapters, id("/novel/traditional/chapters/(\\d+)\\.json"))?.let { Reply(200, it) } ?: Reply(404)
-                path == "/novel/traditional/readings.json" -> if (userId == null) Reply(401) else Reply(
+        if (route.contains("/readings") && userId == null) return Reply(401)
+        return when (route) {
+            "GET /auth/countries.json" -> Reply(200, array(countries))
+            "POST /auth/verifications.json" -> createVerification(body.getAsJsonObject("auth_verification") ?: JsonObject())
+            "PATCH /auth/verifications/{id}.json" ->
+                find(verifications, id)?.let { verification ->
+                    val code = body.getAsJsonObject("auth_verification")?.get("code_confirmation")?.asString
+                    if (code != verification["code"].asString) return Reply(422)
+                    verification.addProperty("confirmed", true)
+                    Reply(200, idOf(verification))
+                } ?: Reply(404)
+            "POST /auth/sessions.json" -> createSession(body.getAsJsonObject("auth_session") ?: JsonObject())
+            "DELETE /auth/sessions/current.json" -> if (sessions.remove(token) == null) Reply(401) else Reply(204)
+            "GET /auth/users/{id}.json" -> if (userId != null && userId == id) Reply(200, user(find(users, id)!!)) else Reply(401)
+            "GET /novel/traditional/abouts/{id}.json" -> find(abouts, id)?.let { Reply(200, it) } ?: Reply(404)
+            "GET /novel/traditional/authors.json" -> Reply(200, array(authors.filter { matches(it, query, "category_id") }.map(::author)))
+            "GET /novel/traditional/authors/{id}.json" -> find(authors, id)?.let { Reply(200, author(it)) } ?: Reply(404)
+            "GET /novel/traditional/books.json" -> Reply(200, array(books.filter { matches(it, query, "author_id") }.map(::book)))
+            "GET /novel/traditional/books/{id}.json" ->
+                find(books, id)?.let { found ->
+                    Reply(200, book(found).also { it.add("chapters", array(chapters.filter { it["book_id"] == found["id"] }.map(::idAndName))) })
+                } ?: Reply(404)
+            "GET /novel/traditional/chapters/{id}.json" -> find(chapters, id)?.let { Reply(200, it) } ?: Reply(404)
+            "GET /novel/traditional/readings.json" ->
+                Reply(
                     200,
                     array(
                         readings.filter { it["user_id"].asInt == userId && matches(it, query, "user_id") && matches(it, query, "book_id") }
@@ -89,37 +98,9 @@ class StubServer(port: Int) {
                             .map(::reading),
                     ),
                 )
-                else -> Reply(404)
-            }
-            "POST" -> when (path) {
-                "/auth/verifications.json" -> createVerification(body.getAsJsonObject("auth_verification") ?: JsonObject())
-                "/auth/sessions.json" -> createSession(body.getAsJsonObject("auth_session") ?: JsonObject())
-                "/novel/traditional/readings.json" ->
-                    if (userId == null) Reply(401) else saveReading(JsonObject().also { it.addProperty("user_id", userId) }, body)
-                else -> Reply(404)
-            }
-            "PATCH" -> when {
-                id("/auth/verifications/(\\d+)\\.json") != null ->
-                    find(verifications, id("/auth/verifications/(\\d+)\\.json"))?.let { verification ->
-                        val code = body.getAsJsonObject("auth_verification")?.get("code_confirmation")?.asString
-                        if (code != verification["code"].asString) return Reply(422)
-                        verification.addProperty("confirmed", true)
-                        Reply(200, idOf(verification))
-                    } ?: Reply(404)
-                id("/novel/traditional/readings/(\\d+)\\.json") != null -> if (userId == null) Reply(401) else
-                    readings.find { it["id"].asInt == id("/novel/traditional/readings/(\\d+)\\.json") && it["user_id"].asInt == userId }
-                        ?.let { saveReading(it, body) } ?: Reply(404)
-                else -> Reply(404)
-            }
-            "DELETE" -> when {
-                path == "/auth/sessions/current.json" -> if (userId == null) Reply(401) else {
-                    sessions.values.remove(userId)
-                    Reply(204)
-                }
-                id("/novel/traditional/readings/(\\d+)\\.json") != null -> if (userId == null) Reply(401) else
-                    if (readings.removeIf { it["id"].asInt == id("/novel/traditional/readings/(\\d+)\\.json") && it["user_id"].asInt == userId }) Reply(204) else Reply(404)
-                else -> Reply(404)
-            }
+            "POST /novel/traditional/readings.json" -> saveReading(JsonObject().also { it.addProperty("user_id", userId) }, body)
+            "PATCH /novel/traditional/readings/{id}.json" -> ownReading?.let { saveReading(it, body) } ?: Reply(404)
+            "DELETE /novel/traditional/readings/{id}.json" -> if (readings.remove(ownReading)) Reply(204) else Reply(404)
             else -> Reply(404)
         }
     }
