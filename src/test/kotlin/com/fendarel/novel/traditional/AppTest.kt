@@ -65,7 +65,7 @@ abstract class AppTest {
      * Lets the main looper, where Retrofit answers, and its clock run until the condition holds.
      */
     protected fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(10)

@@ -23,7 +23,7 @@ class LibraryTest : AppTest() {
         return activity
     }
 
-    private fun open(activity: Class<*>, json: String) = launch<android.app.Activity>(Intent(app, activity).putExtra(json.substringBefore(":"), json.substringAfter(":")))
+    private fun open(activity: Class<*>, extra: String, json: String) = launch<android.app.Activity>(Intent(app, activity).putExtra(extra, json))
 
     @Test
     fun aPullListsTheAuthorsWithPhotosAndTopBooks() {
@@ -48,7 +48,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun anAuthorWithoutDetailHasNoIntroduction() {
-        val activity = open(NovelTraditionalAuthorsShowActivity::class.java, "author:{\"id\":3}")
+        val activity = open(NovelTraditionalAuthorsShowActivity::class.java, "author", "{\"id\":3}")
         waitUntil { "冬至" in activity.texts() }
         assertEquals(listOf("返回", "韓石", "書籍", "北風", "冬至"), activity.texts())
     }
@@ -73,7 +73,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun aBookWithoutDetailListsItsChapters() {
-        val activity = open(NovelTraditionalBooksShowActivity::class.java, "book:{\"id\":6}")
+        val activity = open(NovelTraditionalBooksShowActivity::class.java, "book", "{\"id\":6}")
         waitUntil { "第二章 長夜" in activity.texts() }
         assertEquals(listOf("返回", "冬至", "章節", "第一章 湯圓", "第二章 長夜", "閱讀"), activity.texts())
     }
