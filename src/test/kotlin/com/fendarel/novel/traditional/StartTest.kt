@@ -1,6 +1,5 @@
 package com.fendarel.novel.traditional
 
-import android.content.Intent
 import android.webkit.WebView
 import com.fendarel.novel.traditional.activity.NovelTraditionalCategoriesShowActivity
 import org.junit.Assert.assertEquals
