@@ -2,6 +2,8 @@ package com.fendarel.novel.traditional
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fendarel.novel.traditional.activity.NovelTraditionalBooksShowActivity
@@ -71,5 +73,20 @@ class ReaderTest : AppTest() {
         activity.pause()
         waitUntil { readings().size == 2 }
         assertEquals(listOf(1, 2), readings().map { it.chapter?.id })
+    }
+
+    @Test
+    fun aTouchedChapterThatFitsOnTheScreenIsSavedOnPause() {
+        signIn()
+        val activity = read("第三章 秋葉")
+        waitUntil { "下山的時候，我回頭看了很久。" in activity.texts() }
+        val list = activity.views().filterIsInstance<RecyclerView>().single()
+        val time = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0))
+        }
+        activity.pause()
+        waitUntil { readings().singleOrNull()?.chapter?.id == 3 }
+        assertEquals(0.0, readings().single().progress, 0.0)
     }
 }

@@ -66,10 +66,9 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
                 super.onScrollStateChanged(recyclerView, newState)
                 reading?.apply {
                     // Stores the scroll position as a fraction of the scrollable distance (range
-                    // minus extent), so it survives changes in font size or screen width; when the
-                    // content fits on screen that distance is zero and the division does not give
-                    // a finite fraction.
-                    progress = recyclerView.computeVerticalScrollOffset().toDouble() / (recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent())
+                    // minus extent), so it survives changes in font size or screen width; that
+                    // distance is taken as at least 1, so content that fits on screen gives 0.
+                    progress = recyclerView.computeVerticalScrollOffset().toDouble() / (recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent()).coerceAtLeast(1)
                 }
             }
         })
