@@ -2,8 +2,6 @@ package com.fendarel.novel.traditional
 
 import android.app.Activity
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fendarel.novel.traditional.activity.NovelTraditionalBooksShowActivity
@@ -80,11 +78,7 @@ class ReaderTest : AppTest() {
         signIn()
         val activity = read("第三章 秋葉")
         waitUntil { "下山的時候，我回頭看了很久。" in activity.texts() }
-        val list = activity.views().filterIsInstance<RecyclerView>().single()
-        val time = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0))
-        }
+        drag(activity.views().filterIsInstance<RecyclerView>().single(), 100f, 600f, 100f, 300f)
         activity.pause()
         waitUntil { readings().singleOrNull()?.chapter?.id == 3 }
         assertEquals(0.0, readings().single().progress, 0.0)

@@ -1,7 +1,5 @@
 package com.fendarel.novel.traditional
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import com.fendarel.novel.traditional.activity.NovelTraditionalBooksShowActivity
 import com.fendarel.novel.traditional.activity.NovelTraditionalReadingsIndexActivity
@@ -34,13 +32,7 @@ class ReadingsTest : AppTest() {
         val activity = openReadings()
         val list = activity.views().filterIsInstance<RecyclerView>().single()
         val y = list.getChildAt(0).let { it.top + it.height / 2f }
-        val start = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 10f, y, 0))
-        for (x in 1..10) {
-            waitUntil { true }
-            list.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10f + x * 40, y, 0))
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 410f, y, 0))
+        drag(list, 10f, y, 410f, y)
         waitUntil { "雨夜書" !in activity.texts() }
         val readings = answer<List<NovelTraditionalReading>> { NovelTraditionalReading.fetch(mapOf("q[user_id_eq]" to 1), it) }
         assertEquals(listOf<NovelTraditionalReading>(), readings.body())
