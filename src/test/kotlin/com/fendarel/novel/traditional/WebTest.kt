@@ -3,6 +3,7 @@ package com.fendarel.novel.traditional
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebChromeClient
@@ -78,8 +79,9 @@ class WebTest : AppTest() {
     }
 
     @Test
-    fun updateAppDownloadsTheApkForTheInstaller() {
+    fun updateAppDownloadsTheApkFromTheAppsOwnSiteForTheInstaller() {
         openLibrary()
+        callBridge("updateApp", "http://127.0.0.1:3000/uploads/book.png", true)
         callBridge("updateApp", "http://localhost:3000/uploads/book.png", true)
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val installer = shadowOf(app).nextStartedActivity
@@ -87,6 +89,10 @@ class WebTest : AppTest() {
         assertTrue(installer.data.toString().endsWith("/com.fendarel.novel.traditional.apk"))
         val served = javaClass.getResourceAsStream("/uploads/book.png")!!.readBytes()
         assertArrayEquals(served, app.contentResolver.openInputStream(installer.data!!)!!.readBytes())
+        // The other host's download, had it gone out, would have been offered by now.
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     /**

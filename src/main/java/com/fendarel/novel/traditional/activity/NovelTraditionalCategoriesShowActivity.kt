@@ -312,8 +312,12 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
         @JavascriptInterface
         fun versionName(): String = "1.6"
 
+        // Only an apk on the app's own site is downloaded, whatever script or frame asks.
         @JavascriptInterface
         fun updateApp(url: String, isForced: Boolean) {
+            if (Uri.parse(url).host?.lowercase() != Uri.parse(activity.getString(R.string.base_url)).host?.lowercase()) {
+                return
+            }
             DownloadManager.getInstance(activity).apply {
                 apkName = "${activity.packageName}.apk"
                 apkUrl = url
