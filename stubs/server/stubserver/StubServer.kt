@@ -19,7 +19,6 @@ class StubServer(port: Int) {
     private class Reply(val status: Int, val body: JsonElement? = null, val token: String? = null, val image: ByteArray? = null)
 
     private val seed = Gson().fromJson(resource("/seed.json")!!.toString(Charsets.UTF_8), JsonObject::class.java)
-    private val countries = table("countries")
     private val abouts = table("abouts")
     private val authors = table("authors")
     private val books = table("books")
@@ -35,6 +34,11 @@ class StubServer(port: Int) {
      * The codes the SMS gateway sent, as (phone, code), oldest first.
      */
     val outbox = mutableListOf<Pair<String, String>>()
+
+    /**
+     * The countries offered at sign-in; a test may change them.
+     */
+    val countries = table("countries").toMutableList()
 
     private val server =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {

@@ -119,6 +119,8 @@ abstract class AppTest {
 
     protected fun Activity.pause() = controllers[this]!!.pause()
 
+    protected fun Activity.resume() = controllers[this]!!.resume()
+
     /**
      * Opens the screen that the activity started last.
      */

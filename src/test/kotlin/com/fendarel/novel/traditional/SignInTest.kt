@@ -61,6 +61,18 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun anEmptyCountryListIsFetchedAgainOnTheNextResume() {
+        val countries = server.countries.toList()
+        server.countries.clear()
+        val activity = launch<AuthSessionsNewActivity>(Intent(app, AuthSessionsNewActivity::class.java))
+        waitForHUD()
+        server.countries += countries
+        activity.pause()
+        activity.resume()
+        waitUntil { activity.texts().contains("+886") }
+    }
+
+    @Test
     fun anEmptyPhoneIsRefused() {
         val activity = openSignIn()
         activity.tap("發送")

@@ -152,9 +152,8 @@ class AuthSessionsNewActivity : BaseActivity() {
             override fun onResponse(call: Call<List<AuthCountry>>, response: Response<List<AuthCountry>>) {
                 if (response.isSuccessful) {
                     countries = response.body() ?: listOf()
-                    // first() throws NoSuchElementException when the server returns an empty list
-                    // or a null body, because the code substitutes listOf() for a null body.
-                    country = countries.first()
+                    // An empty list or a null body leaves the country unset until the next resume.
+                    countries.firstOrNull()?.let { country = it }
                 }
                 hideHUD()
             }
