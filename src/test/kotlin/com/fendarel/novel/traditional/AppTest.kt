@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fendarel.novel.traditional.activity.AuthSessionsNewActivity
 import java.net.URI
@@ -176,5 +177,14 @@ abstract class AppTest {
         views().filterIsInstance<TextView>().filter { it.isShown && it.text.toString() == text }
             .firstNotNullOf { shown -> generateSequence(shown as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
             .performClick()
+    }
+
+    /**
+     * Taps the row that shows the text just as its list's data changes, before the list lays out
+     * again: the row's position is not known then.
+     */
+    protected fun Activity.tapWhileChanging(text: String) {
+        generateSequence(find(text) as View) { it.parent as? View }.filterIsInstance<RecyclerView>().first().adapter!!.notifyDataSetChanged()
+        tap(text)
     }
 }

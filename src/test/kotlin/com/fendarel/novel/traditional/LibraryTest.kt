@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -69,6 +70,17 @@ class LibraryTest : AppTest() {
         val reader = shadowOf(activity).nextStartedActivity
         assertNotNull(reader.getStringExtra("book"))
         assertFalse(reader.hasExtra("chapter"))
+    }
+
+    @Test
+    fun aRowTappedAsItsListChangesOpensNothing() {
+        val library = openLibrary()
+        library.tapWhileChanging("山居筆記")
+        assertNull(shadowOf(library).nextStartedActivity)
+        val book = open(NovelTraditionalBooksShowActivity::class.java, "book", "{\"id\":1}")
+        waitUntil { "第三章 秋葉" in book.texts() }
+        book.tapWhileChanging("第二章 春雨")
+        assertNull(shadowOf(book).nextStartedActivity)
     }
 
     @Test

@@ -28,7 +28,7 @@ class AuthCountriesIndexActivity : BaseActivity() {
             init {
                 val holder = this
 
-                view.setOnClickListener { listener.onItemClick(null, it, holder.adapterPosition, holder.itemId) }
+                view.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, holder.adapterPosition, holder.itemId) }
             }
         }
 

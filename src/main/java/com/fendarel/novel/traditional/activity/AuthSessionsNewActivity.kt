@@ -295,7 +295,7 @@ class AuthSessionsNewActivity : BaseActivity() {
             init {
                 val holder = this
                 view.setOnClickListener { view ->
-                    listener.onItemClick(null, view, holder.adapterPosition, holder.itemId)
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, view, holder.adapterPosition, holder.itemId)
                 }
             }
         }
@@ -420,9 +420,8 @@ class AuthSessionsNewActivity : BaseActivity() {
         }
 
         /**
-         * Only the login row reacts to a tap. position comes from adapterPosition, which can be
-         * NO_POSITION (-1) while a change is pending; that value falls into the else branch of
-         * getItemViewType and would also be treated as the login row.
+         * Only the login row reacts to a tap. position comes from adapterPosition; a tap while it is
+         * NO_POSITION (-1) does not reach here.
          */
         override fun onItemClick(parentView: AdapterView<*>?, view: View?, position: Int, id: Long) {
             when (ViewType(getItemViewType(position))) {

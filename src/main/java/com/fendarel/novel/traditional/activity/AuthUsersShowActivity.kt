@@ -35,8 +35,9 @@ class AuthUsersShowActivity : BaseActivity() {
                 val holder = this
 
                 // Reports the position at click time rather than at bind time, so rows moved by
-                // notifyDataSetChanged still resolve correctly.
-                view.setOnClickListener { listener.onItemClick(null, it, holder.adapterPosition, holder.itemId) }
+                // notifyDataSetChanged still resolve correctly; before the next layout the position
+                // is NO_POSITION, and such a tap does nothing.
+                view.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, holder.adapterPosition, holder.itemId) }
             }
         }
 

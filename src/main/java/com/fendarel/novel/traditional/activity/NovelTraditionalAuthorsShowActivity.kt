@@ -153,7 +153,7 @@ class NovelTraditionalAuthorsShowActivity : BaseActivity() {
         class ViewHolder(view: View, listener: AdapterView.OnItemClickListener) : RecyclerView.ViewHolder(view) {
             init {
                 view.setOnClickListener {
-                    listener.onItemClick(null, it, adapterPosition, itemId)
+                    if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, adapterPosition, itemId)
                 }
             }
         }

@@ -297,9 +297,9 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
         class ViewHolder(view: View, listener: AdapterView.OnItemClickListener): RecyclerView.ViewHolder(view) {
             init {
                 // adapterPosition is read at click time, not at bind time, so a row that has moved
-                // still reports its current position. It can be NO_POSITION while the adapter is
-                // updating.
-                view.setOnClickListener { listener.onItemClick(null, it, adapterPosition, itemId) }
+                // still reports its current position. It is NO_POSITION while the adapter is
+                // updating, and such a tap does nothing.
+                view.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, adapterPosition, itemId) }
             }
         }
     }

@@ -230,7 +230,7 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
         class ViewHolder(view: View, listener: AdapterView.OnItemClickListener): RecyclerView.ViewHolder(view) {
             init {
                 view.setOnClickListener {
-                    listener.onItemClick(null, it, adapterPosition, itemId)
+                    if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, adapterPosition, itemId)
                 }
             }
         }

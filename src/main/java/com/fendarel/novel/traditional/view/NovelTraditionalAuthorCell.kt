@@ -103,8 +103,9 @@ class NovelTraditionalAuthorCell(context: Context) : Cell(context) {
                 // 设置选择事件监听
                 view.setOnClickListener {
                     // The parent argument is always null here. The position is the holder's
-                    // adapter position at the moment of the click.
-                    listener.onItemClick(null, it, adapterPosition, itemId)
+                    // adapter position at the moment of the click; while the list updates after a
+                    // new author it is NO_POSITION, and the tap does nothing.
+                    if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, adapterPosition, itemId)
                 }
             }
         }
