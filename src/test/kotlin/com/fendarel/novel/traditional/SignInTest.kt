@@ -1,6 +1,7 @@
 package com.fendarel.novel.traditional
 
 import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
 import com.fendarel.novel.traditional.activity.AuthCountriesIndexActivity
 import com.fendarel.novel.traditional.activity.AuthSessionsNewActivity
 import com.fendarel.novel.traditional.activity.AuthUsersShowActivity
@@ -12,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class SignInTest : AppTest() {
     private fun openSignIn(): AuthSessionsNewActivity {
@@ -70,6 +72,25 @@ class SignInTest : AppTest() {
         activity.pause()
         activity.resume()
         waitUntil { activity.texts().contains("+886") }
+    }
+
+    /**
+     * A screen as short as the room that the keyboard leaves on a small phone: the form's rows
+     * scroll out of sight and are bound again as they come back.
+     */
+    @Test
+    @Config(qualifiers = "h170dp")
+    fun aShortScreenScrollsTheFormDownAndUpAgain() {
+        val activity = launch<AuthSessionsNewActivity>(Intent(app, AuthSessionsNewActivity::class.java))
+        waitForHUD()
+        val list = activity.views().filterIsInstance<RecyclerView>().single()
+        repeat(2) {
+            drag(list, 100f, 300f, 100f, 50f)
+            drag(list, 100f, 50f, 100f, 300f)
+        }
+        drag(list, 100f, 300f, 100f, 50f)
+        waitUntil { list.scrollState == RecyclerView.SCROLL_STATE_IDLE }
+        assertEquals(listOf("返回", "", "登入"), activity.texts())
     }
 
     @Test

@@ -319,7 +319,9 @@ class AuthSessionsNewActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // onCreateViewHolder ignores viewType and always builds a plain Cell, so every kind of
-            // row is configured entirely here during binding.
+            // row is configured entirely here during binding, after the views of its last binding
+            // are removed.
+            (holder.itemView as Cell).removeAllViews()
             when (ViewType(getItemViewType(position))) {
                 ViewType.APP_ICON_CELL -> {
                     (holder.itemView as Cell).also { view ->
@@ -374,11 +376,14 @@ class AuthSessionsNewActivity : BaseActivity() {
                         view.setPadding(view.dp(16), 0, view.dp(16), 0)
                         if (position == 2) {
                             // The same countryButton, phoneField and sendButton instances are
-                            // added to whichever cell is bound at position 2. A view can only have
-                            // one parent, so binding them into a second cell while they are still
-                            // attached to the first would throw IllegalStateException.
-                            for (it in listOf<TextView>(activity.countryButton, activity.phoneField, activity.sendButton)) view.addView(it)
+                            // moved to whichever cell is bound at position 2. A view can only have
+                            // one parent, so they leave the cell that held them first.
+                            for (it in listOf<TextView>(activity.countryButton, activity.phoneField, activity.sendButton)) {
+                                (it.parent as? ViewGroup)?.removeView(it)
+                                view.addView(it)
+                            }
                         } else if (position == 3) {
+                            (activity.codeField.parent as? ViewGroup)?.removeView(activity.codeField)
                             view.addView(activity.codeField)
                         }
                     }
