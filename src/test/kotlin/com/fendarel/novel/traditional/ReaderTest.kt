@@ -48,6 +48,17 @@ class ReaderTest : AppTest() {
     }
 
     @Test
+    fun aBookPageThatCouldNotLoadOpensAnEmptyReader() {
+        server.stop()
+        val book = launch<Activity>(Intent(app, NovelTraditionalBooksShowActivity::class.java).putExtra("book", "{\"id\":1}"))
+        waitForHUD()
+        book.tap("閱讀")
+        val activity = next<NovelTraditionalChaptersShowActivity>(book)
+        waitForHUD()
+        assertEquals(listOf("返回", "", ""), activity.texts())
+    }
+
+    @Test
     fun signedInReturnsToTheSavedReadingAndSavesItOnPause() {
         signIn()
         saveReading(2)

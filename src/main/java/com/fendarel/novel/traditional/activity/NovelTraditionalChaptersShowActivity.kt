@@ -142,9 +142,8 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
 
         isRefreshing = true
         // Chapter priority: the one passed in the intent, then the one in the user's saved
-        // reading, then the book's first chapter; first() throws if the book has an empty chapter
-        // list.
-        chapter = this.chapter ?: reading?.chapter ?: book?.chapters?.first()
+        // reading, then the book's first chapter; a book with no chapters leaves none to fetch.
+        chapter = this.chapter ?: reading?.chapter ?: book?.chapters?.firstOrNull()
         // A saved reading that points at a different chapter is replaced by a fresh one, so its
         // progress is not applied to this chapter; a reading with no chapter is kept and adopted.
         reading = if (reading?.chapter != null) {
@@ -174,7 +173,7 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
                     this@NovelTraditionalChaptersShowActivity.isRefreshing = false
                 }
             })
-        }
+        } ?: run { isRefreshing = false }
     }
 
 
@@ -345,7 +344,7 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
             // One name cell plus one cell per paragraph.
             count += 1 + activity.paragraphs.size
             // The next chapter cell is shown only for a loaded chapter that is not the last one
-            if (activity.chapter != activity.book?.chapters?.last() &&
+            if (activity.chapter != activity.book?.chapters?.lastOrNull() &&
                     activity.chapter?.content != null) {
                 count += 1
             }
