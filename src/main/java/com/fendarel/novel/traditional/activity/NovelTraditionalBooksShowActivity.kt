@@ -117,7 +117,7 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
 
     private fun fetchData() {
         // This guard blocks overlapping fetches from resume and pull-to-refresh; the flag is
-        // cleared in both callbacks.
+        // cleared in both callbacks, or at once when there is no book to fetch.
         if (isRefreshing) { return }
 
         isRefreshing = true
@@ -137,7 +137,7 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
 
                 isRefreshing = false
             }
-        })
+        }) ?: run { isRefreshing = false }
     }
 
     @SuppressLint("NotifyDataSetChanged")

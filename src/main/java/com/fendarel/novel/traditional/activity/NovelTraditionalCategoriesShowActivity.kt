@@ -2,6 +2,7 @@ package com.fendarel.novel.traditional.activity
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -123,7 +124,11 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
                         false
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW, request.url)
-                        this@NovelTraditionalCategoriesShowActivity.startActivity(intent)
+                        // A link that no installed app opens does nothing.
+                        try {
+                            this@NovelTraditionalCategoriesShowActivity.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     }
                 }

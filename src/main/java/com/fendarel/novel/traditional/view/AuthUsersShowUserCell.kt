@@ -67,12 +67,12 @@ class AuthUsersShowUserCell(context: Context): Cell(context) {
     }
 
     private fun didSetUser() {
-        // code may be null; it is then put into the text and the regex as the word "null".
+        // code may be null; the label then shows the phone alone, as it is.
         var code = user?.country?.code
 
         // Strips a leading country code from the phone so it is not shown twice. Example: code
         // 886, phone 886912345678 gives "+886 912345678". Without a user the label reads 登入.
-        textView.text = if (user != null) "+${code} ${user?.phone?.replace(
+        textView.text = if (user != null) "${if (code != null) "+$code " else ""}${user?.phone?.replace(
             "^${code}".toRegex(),
             ""
         )}" else "登入"
