@@ -50,16 +50,15 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = this
 
-        val contentView = LinearLayout(context)
+        val contentView = LinearLayout(this)
         contentView.orientation = LinearLayout.VERTICAL
         setContentView(contentView)
 
-        navigationBar = NavigationBar(context)
+        navigationBar = NavigationBar(this)
         contentView.addView(navigationBar)
 
-        recyclerView = BaseRecyclerView(context)
+        recyclerView = BaseRecyclerView(this)
         recyclerView.adapter = Adapter(this)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -78,17 +77,16 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
         val layoutManager = object : LinearLayoutManager(this) {
             override fun onLayoutCompleted(state: RecyclerView.State?) {
                 super.onLayoutCompleted(state)
-                val activity = this@NovelTraditionalChaptersShowActivity
                 // Runs on every completed layout, waits a second before restoring and then saves,
                 // so each relayout scrolls back to the stored fraction and sends it to the server
                 // again.
                 recyclerView.postDelayed({
-                    val progress = activity.reading?.progress ?: 0.0
+                    val progress = reading?.progress ?: 0.0
                     // Maps the stored fraction back to pixels, e.g. progress 0.4 over range 5000
                     // and extent 1000 gives 1600; scrolling by the difference from the current
                     // offset lands there from any start.
-                    val toScroll = (progress * (activity.recyclerView.computeVerticalScrollRange() - activity.recyclerView.computeVerticalScrollExtent())).toInt()
-                    activity.recyclerView.scrollBy(0, toScroll - activity.recyclerView.computeVerticalScrollOffset())
+                    val toScroll = (progress * (recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent())).toInt()
+                    recyclerView.scrollBy(0, toScroll - recyclerView.computeVerticalScrollOffset())
 
                     saveReading()
                 }, 1000)
@@ -190,9 +188,7 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
                 if (response.isSuccessful) {
                     // An empty result still gives a non-null reading, so the next fetchData call
                     // does not loop back into fetchReading.
-                    reading = (response.body() as List<*>?)?.firstOrNull()?.let {
-                        it as NovelTraditionalReading
-                    } ?: NovelTraditionalReading()
+                    reading = response.body()?.firstOrNull() ?: NovelTraditionalReading()
                 }
                 hideHUD()
                 if (response.isSuccessful) {
@@ -307,12 +303,11 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
                 }
             }
 
-            return ViewHolder(cell as View, this)
+            return ViewHolder(cell, this)
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val viewType = ViewType(getItemViewType(position))
-            when (viewType) {
+            when (ViewType(getItemViewType(position))) {
                 ViewType.NAME_CELL -> {
                     holder.itemView.apply {
                         this as NovelTraditionalChaptersShowNameCell
@@ -369,8 +364,7 @@ class NovelTraditionalChaptersShowActivity: BaseActivity() {
         }
 
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            val viewType = ViewType(getItemViewType(position))
-            when (viewType) {
+            when (ViewType(getItemViewType(position))) {
                 ViewType.NAME_CELL -> {
                 }
                 ViewType.PARAGRAPH_CELL -> {
