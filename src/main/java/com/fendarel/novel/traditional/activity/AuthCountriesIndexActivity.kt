@@ -26,9 +26,7 @@ class AuthCountriesIndexActivity : BaseActivity() {
         class ViewHolder(view: View, listener: AdapterView.OnItemClickListener) :
             RecyclerView.ViewHolder(view) {
             init {
-                val holder = this
-
-                view.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, holder.adapterPosition, holder.itemId) }
+                view.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, adapterPosition, itemId) }
             }
         }
 

@@ -293,9 +293,8 @@ class AuthSessionsNewActivity : BaseActivity() {
     class Adapter(private val activity: AuthSessionsNewActivity) : RecyclerView.Adapter<Adapter.ViewHolder>(), AdapterView.OnItemClickListener {
         class ViewHolder(view: View, listener: AdapterView.OnItemClickListener) : RecyclerView.ViewHolder(view) {
             init {
-                val holder = this
                 view.setOnClickListener { view ->
-                    if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, view, holder.adapterPosition, holder.itemId)
+                    if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, view, adapterPosition, itemId)
                 }
             }
         }

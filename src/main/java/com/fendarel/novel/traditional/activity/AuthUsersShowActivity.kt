@@ -32,12 +32,10 @@ class AuthUsersShowActivity : BaseActivity() {
         class ViewHolder(view: View, listener: AdapterView.OnItemClickListener) :
             RecyclerView.ViewHolder(view) {
             init {
-                val holder = this
-
                 // Reports the position at click time rather than at bind time, so rows moved by
                 // notifyDataSetChanged still resolve correctly; before the next layout the position
                 // is NO_POSITION, and such a tap does nothing.
-                view.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, holder.adapterPosition, holder.itemId) }
+                view.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, adapterPosition, itemId) }
             }
         }
 

@@ -30,9 +30,7 @@ class NovelTraditionalReadingsIndexActivity : BaseActivity() {
         class ViewHolder(view: View, listener: AdapterView.OnItemClickListener) :
             RecyclerView.ViewHolder(view) {
             init {
-                val holder = this
-
-                view.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, holder.adapterPosition, holder.itemId) }
+                view.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(null, it, adapterPosition, itemId) }
             }
         }
 
