@@ -1,6 +1,7 @@
 package com.fendarel.novel.traditional.view
 
 import android.content.Context
+import android.graphics.text.LineBreaker
 import android.os.Build
 import android.widget.TextView
 
@@ -15,10 +16,9 @@ class NovelTraditionalChaptersShowParagraphCell(context: Context) : Cell(context
     init {
         // 初始化视图
         setPadding(dp(18), dp(6), dp(18), dp(6))
-        // justificationMode exists only from API 29. Mode 1 is inter-word justification, and older
-        // devices keep the default left alignment.
-        if (Build.VERSION.SDK_INT >= 29) {
-            textView.justificationMode = 1
+        // Inter-word justification from API 29 (Q); older devices keep the default left alignment.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            textView.justificationMode = LineBreaker.JUSTIFICATION_MODE_INTER_WORD
         }
         // Adds 12px of extra space per line, with the normal 1x spacing multiplier.
         textView.setLineSpacing(12f, 1f)

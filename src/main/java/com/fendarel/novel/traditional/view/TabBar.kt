@@ -28,9 +28,8 @@ internal class TabBar(context: Context): BaseRelativeLayout(context) {
         setBackgroundColor(color.navigationBarBackground)
 
         LinearLayout(context).apply {
-            // Index -1 appends the row; -1 by -1 is MATCH_PARENT in both dimensions, so the row
-            // fills the bar.
-            this@TabBar.addView(this, -1, -1)
+            // The row fills the bar.
+            this@TabBar.addView(this, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 
             // Indices 0..2 pick the matching icon and label from the parallel lists below, so all
             // three lists must keep the same order and length.
