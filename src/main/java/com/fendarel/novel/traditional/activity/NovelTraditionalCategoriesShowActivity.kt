@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.ironsource.mediationsdk.IronSource
+import com.fendarel.novel.traditional.BuildConfig
 import com.fendarel.novel.traditional.R
 import com.fendarel.novel.traditional.model.NovelTraditionalAuthor
 import com.fendarel.novel.traditional.view.BaseRecyclerView
@@ -48,7 +49,6 @@ import retrofit2.Response
 class NovelTraditionalCategoriesShowActivity : BaseActivity() {
     private var authors = listOf<NovelTraditionalAuthor>()
     private var isRefreshing = false
-        get() = field
         set(value) { field = value; didSetRefreshing() }
 
     private lateinit var recyclerView: RecyclerView
@@ -118,9 +118,9 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
             webViewClient = object : WebViewClient() {
                 // Links to any host other than the app's own site open externally
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    val hostA = request.url.host?.lowercase()
-                    val hostB = Uri.parse(getString(R.string.base_url)).host?.lowercase()
-                    return if (hostA == hostB) {
+                    val linkHost = request.url.host?.lowercase()
+                    val siteHost = Uri.parse(getString(R.string.base_url)).host?.lowercase()
+                    return if (linkHost == siteHost) {
                         false
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW, request.url)
@@ -312,10 +312,10 @@ class NovelTraditionalCategoriesShowActivity : BaseActivity() {
         }
 
         @JavascriptInterface
-        fun versionCode(): Int = 108
+        fun versionCode(): Int = BuildConfig.VERSION_CODE
 
         @JavascriptInterface
-        fun versionName(): String = "1.6"
+        fun versionName(): String = BuildConfig.VERSION_NAME
 
         // Only an apk on the app's own site is downloaded, whatever script or frame asks.
         @JavascriptInterface
