@@ -56,8 +56,8 @@ class AuthUsersShowActivity : BaseActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             when (ViewType(getItemViewType(position))) {
                 ViewType.USER_CELL -> {
-                    val user = holder.itemView as AuthUsersShowUserCell
-                    user.user = activity.user
+                    val userCell = holder.itemView as AuthUsersShowUserCell
+                    userCell.user = activity.user
                 }
                 ViewType.ABOUT_CELL -> {
                     val aboutCell = holder.itemView as AuthUsersShowAboutCell
@@ -80,14 +80,14 @@ class AuthUsersShowActivity : BaseActivity() {
                                 // hiding its lower corners; lower cell starts one radius above its
                                 // top, hiding its upper corners. With radius 30px and height
                                 // 100px: upper rect 0..130, lower rect -30..100.
-                                val leadingStartY = listOf(0, -radius)
-                                val leadingHeight = listOf(radius, 0)
+                                val tops = listOf(0, -radius)
+                                val bottomExtensions = listOf(radius, 0)
                                 // Position 1 is the upper about cell and 2 the lower; subtracting
                                 // 1 indexes the two-entry lists, so any other position would be
                                 // out of range.
-                                val leadingStart = leadingStartY[holder.position - 1]
-                                val leadingEnd = (view?.height ?: 0) + leadingHeight[holder.position - 1]
-                                outline?.setRoundRect(0, leadingStart, view?.width ?: 0, leadingEnd, radius.toFloat())
+                                val top = tops[holder.position - 1]
+                                val bottom = (view?.height ?: 0) + bottomExtensions[holder.position - 1]
+                                outline?.setRoundRect(0, top, view?.width ?: 0, bottom, radius.toFloat())
                             }
                         }
                 }
@@ -114,8 +114,8 @@ class AuthUsersShowActivity : BaseActivity() {
          */
         override fun getItemCount() = 3 + if (AuthUser.current != null) 1 else 0
 
-        override fun getItemViewType(pos: Int) =
-            when (pos) {
+        override fun getItemViewType(position: Int) =
+            when (position) {
                 0 -> ViewType.USER_CELL
                 1, 2 -> ViewType.ABOUT_CELL
                 else -> ViewType.SIGN_OUT_CELL

@@ -68,12 +68,12 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
         swipeRefreshLayout = SwipeRefreshLayout(this)
         // A weight of 1 makes the list fill the space between the navigation bar and the bottom
         // toolbar.
-        val swipeConstraintLayoutParams = LinearLayout.LayoutParams(
+        val swipeRefreshLayoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
             1f
         )
-        swipeRefreshLayout.layoutParams = swipeConstraintLayoutParams
+        swipeRefreshLayout.layoutParams = swipeRefreshLayoutParams
         swipeRefreshLayout.setOnRefreshListener { fetchData() }
         mainView.addView(swipeRefreshLayout)
 
