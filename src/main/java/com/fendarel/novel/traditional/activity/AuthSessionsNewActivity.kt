@@ -175,11 +175,9 @@ class AuthSessionsNewActivity : BaseActivity() {
 
     private fun selectCountryCallback(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            val gson = Gson()
-            val json = result.data?.getStringExtra("country")
             // The country comes back from the picker as a JSON string in the "country" extra.
             // Assigning it runs the setter, which updates the button label.
-            country = gson.fromJson(json, AuthCountry::class.java)
+            country = Gson().fromJson(result.data?.getStringExtra("country"), AuthCountry::class.java)
         }
     }
 

@@ -1,7 +1,6 @@
 package com.fendarel.novel.traditional.activity
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -241,11 +240,8 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
                 1 /* CHAPTERS_HEADER */
             val cellItemCount =
                 (book?.chapters?.size ?: 0) /* CHAPTERS_CELL */
-            val count =
-                headerItemCount +
+            return headerItemCount +
                 cellItemCount
-
-            return count
         }
 
         override fun getItemViewType(position: Int): Int {

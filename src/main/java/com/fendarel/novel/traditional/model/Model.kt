@@ -5,7 +5,6 @@ import com.fendarel.novel.traditional.MyApplication
 import com.fendarel.novel.traditional.R
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 

@@ -27,7 +27,7 @@ class NovelTraditionalAuthorCell(context: Context) : Cell(context) {
             didSetAuthor()
         }
     private val authorView = NovelTraditionalAuthorView(context)
-    private var booksView = RecyclerView(context)
+    private val booksView = RecyclerView(context)
 
     init {
         // 初始化视图
@@ -36,7 +36,6 @@ class NovelTraditionalAuthorCell(context: Context) : Cell(context) {
             rightMargin = dp(40)
         }
         addView(authorView)
-        booksView = RecyclerView(context)
         // The adapter keeps this cell and reads its author on each call, so a new author needs
         // only a data-set refresh, not a new adapter.
         booksView.adapter = Adapter(this)
