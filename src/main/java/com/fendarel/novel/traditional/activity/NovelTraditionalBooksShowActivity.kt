@@ -54,16 +54,13 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Code -> Main View
         val mainView = LinearLayout(this)
         mainView.orientation = LinearLayout.VERTICAL
         setContentView(mainView)
 
-        // Code -> Navigation Bar
         navigationBar = NavigationBar(this)
         mainView.addView(navigationBar)
 
-        // Code -> Swipe Refresh
         swipeRefreshLayout = SwipeRefreshLayout(this)
         // A weight of 1 makes the list fill the space between the navigation bar and the bottom
         // toolbar.
@@ -76,16 +73,13 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
         swipeRefreshLayout.setOnRefreshListener { fetchData() }
         mainView.addView(swipeRefreshLayout)
 
-        // Code -> Recycler View
         recyclerView = BaseRecyclerView(this)
         recyclerView.adapter = Adapter(this)
         swipeRefreshLayout.addView(recyclerView)
 
-        // Code -> Toolbar
         val toolbar = Toolbar(this)
         mainView.addView(toolbar)
 
-        // Code -> Button
         val button = MaterialButton(this)
         button.cornerRadius = dp(22)
         val buttonLayoutParams = ViewGroup.MarginLayoutParams(
@@ -102,7 +96,6 @@ class NovelTraditionalBooksShowActivity : BaseActivity() {
         button.textSize = 17f
         toolbar.addView(button)
 
-        // Other
         book = Gson().fromJson(intent.getStringExtra("book"), NovelTraditionalBook::class.java)
     }
 
