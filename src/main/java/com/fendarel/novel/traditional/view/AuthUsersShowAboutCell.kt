@@ -30,8 +30,8 @@ class AuthUsersShowAboutCell(context: Context): Cell(context) {
         textView.setTextSize(17.0f)
         addView(textView)
 
-        var view = ImageView(context)
-        view.setImageResource(R.drawable.ic_baseline_chevron_right_24)
-        addView(view)
+        var accessoryIndicator = ImageView(context)
+        accessoryIndicator.setImageResource(R.drawable.ic_baseline_chevron_right_24)
+        addView(accessoryIndicator)
     }
 }
